@@ -147,7 +147,7 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 "code" to 666,
                                 "errorCode" to it.errorCode,
                                 "serviceCode" to it.statusCode,
-                                "errorMsg" to it.statusCode,
+                                "errorMsg" to it.message,
                                 "errorDetail" to it.localizedMessage,
                                 "objectKey" to objectKey
                             )
@@ -250,7 +250,7 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                     "code" to 666,
                                     "errorCode" to it.errorCode,
                                     "serviceCode" to it.statusCode,
-                                    "errorMsg" to it.statusCode,
+                                    "errorMsg" to it.message,
                                     "errorDetail" to it.localizedMessage,
                                     "objectKey" to objectKey
                                 )
@@ -259,6 +259,8 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     }
                 })
             }
+            // Replies at once, as upload does; the outcome comes through "downloadCallback".
+            result.success(null)
         } else if (call.method == "initUM") {
             context?.let {
                 try {
@@ -299,8 +301,11 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             } else {
                 return
             }
+            result.success(null)
         } else if (call.method == "ocpcLogin") {
+            result.success(null)
         } else if (call.method == "ocpcPurchase") {
+            result.success(null)
         } else {
             // Any method name not listed above gets notImplemented.
             result.notImplemented()
@@ -497,10 +502,10 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-
+        context = binding.activity
     }
 
     override fun onDetachedFromActivity() {
-
+        context = null
     }
 }

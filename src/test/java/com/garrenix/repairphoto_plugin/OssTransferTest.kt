@@ -79,7 +79,7 @@ class OssTransferTest {
     fun downloadReplacesALongerOldFileWhole() {
         server.objects["/photos/jpg/a.png"] = byteArrayOf(9, 8, 7)
         val target = File.createTempFile("download", ".jpg").apply { writeBytes(ByteArray(100) { 1 }) }
-        assertNull(download(target))
+        assertEquals(Reply(null), download(target))
         assertEquals(mapOf("success" to 1, "path" to target.path, "objectKey" to "jpg/a.png"), awaitSent("downloadCallback"))
         assertArrayEquals(byteArrayOf(9, 8, 7), target.readBytes())
     }

@@ -49,6 +49,13 @@ class RepairphotoPluginTest {
     }
 
     @Test
+    fun ocpcMethodsReply() {
+        assertEquals(Reply(null), call("ocpcCall", mapOf("open" to true)))
+        assertEquals(Reply(null), call("ocpcLogin"))
+        assertEquals(Reply(null), call("ocpcPurchase"))
+    }
+
+    @Test
     fun anyOtherMethodIsNotImplemented() {
         assertEquals(Reply(null, notImplemented = true), call("noSuchMethod"))
     }
