@@ -118,12 +118,12 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                 override fun onFailure(
                     request: PutObjectRequest?,
-                    clientExcepion: ClientException?,
+                    clientException: ClientException?,
                     serviceException: ServiceException?,
                 ) { // 请求异常。
                     // Each exception that is present sends its own callback, so a caller can get
                     // two failure messages for one request.
-                    clientExcepion?.let {
+                    clientException?.let {
                         invokeMethod(
                             "uploadCallback", mapOf(
                                 "success" to 0,
@@ -224,10 +224,10 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
                     override fun onFailure(
                         request: GetObjectRequest?,
-                        clientExcepion: ClientException?,
+                        clientException: ClientException?,
                         serviceException: ServiceException?,
                     ) { // 请求异常。
-                        clientExcepion?.let {
+                        clientException?.let {
                             invokeMethod(
                                 OssChannelMethods.DOWNLOAD_OSS_FILE_RESULT, mapOf(
                                     "success" to 0,
