@@ -74,8 +74,7 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             if (call.hasArgument("suffix")) {
-                val type = call.argument<String>("suffix")
-                typeStr = type ?: ""
+                typeStr = call.argument<String>("suffix") ?: ""
                 // The client is set up only after bucketName, objectKey, filePath and suffix are
                 // all present.
                 initClientByMethodChannel(call)
@@ -423,29 +422,25 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         var securityToken: String? = ""
         var endpoint: String = ""
         if (call.hasArgument("accessKeyID")) {
-            val _accessKeyID = call.argument<String>("accessKeyID")
-            accessKeyID = _accessKeyID ?: ""
+            accessKeyID = call.argument<String>("accessKeyID") ?: ""
         } else {
             return
         }
 
         if (call.hasArgument("accessKeySecret")) {
-            val _accessKeySecret = call.argument<String>("accessKeySecret")
-            accessKeySecret = _accessKeySecret ?: ""
+            accessKeySecret = call.argument<String>("accessKeySecret") ?: ""
         } else {
             return
         }
 
         if (call.hasArgument("securityToken")) {
-            val _securityToken = call.argument<String>("securityToken")
-            securityToken = _securityToken ?: ""
+            securityToken = call.argument<String>("securityToken") ?: ""
         } else {
             return
         }
 
         if (call.hasArgument("endpoint")) {
-            val _endpoint = call.argument<String>("endpoint")
-            endpoint = _endpoint ?: ""
+            endpoint = call.argument<String>("endpoint") ?: ""
         } else {
             return
         }
