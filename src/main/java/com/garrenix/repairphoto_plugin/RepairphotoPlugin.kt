@@ -263,8 +263,8 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         } else if (call.method == "initUM") {
             context?.let {
                 try {
-                    val applicationInfo = context!!.packageManager.getApplicationInfo(
-                        context!!.packageName, PackageManager.GET_META_DATA
+                    val applicationInfo = it.packageManager.getApplicationInfo(
+                        it.packageName, PackageManager.GET_META_DATA
                     )
                     applicationInfo.metaData.getString("example_meta_key")
                 } catch (e: Exception) {
