@@ -49,7 +49,7 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
     override fun onMethodCall(call: MethodCall, result: Result) {
 
-        if (call.method == "uploadOssFile") {
+        if (call.method == OssChannelMethods.UPLOAD_OSS_FILE) {
             var bucketName = ""
             var objectKey = ""
             var filePath: String? = ""
@@ -158,7 +158,7 @@ class RepairphotoPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             // success 1 and the signed path, or success 0 and a code.
             result.success(null)
 
-        } else if (call.method == "downloadOssFile") {
+        } else if (call.method == OssChannelMethods.DOWNLOAD_OSS_FILE) {
 
             var bucketName = ""
             var objectKey = ""
